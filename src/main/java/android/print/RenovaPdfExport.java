@@ -37,8 +37,9 @@ public final class RenovaPdfExport {
                 @Override
                 public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     try {
-                        // read-write | create | truncate
-                        job.file = ParcelFileDescriptor.open(new File(path), 0x3c000000);
+                        job.file = ParcelFileDescriptor.open(new File(path),
+                                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                                        | ParcelFileDescriptor.MODE_TRUNCATE);
                         job.adapter.onWrite(
                                 new PageRange[]{PageRange.ALL_PAGES},
                                 job.file,
