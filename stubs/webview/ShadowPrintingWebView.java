@@ -1,8 +1,8 @@
 /*
  * Stand-in for the system WebView's print renderer, which Robolectric lacks: a Robolectric shadow
  * of android.webkit.WebView, registered in robolectric.properties, whose print adapter writes a
- * plain one-page PDF of the text of the page last loaded. It renders no HTML and does nothing else
- * of a WebView's.
+ * plain one-page PDF of the text of the page last loaded by loadDataWithBaseURL. It renders no
+ * HTML and does nothing else of a WebView's.
  */
 package webview;
 
@@ -32,26 +32,10 @@ import java.io.IOException;
 
 @Implements(WebView.class)
 public class ShadowPrintingWebView extends ShadowWebView {
-    private String html = "";
-
-    @Implementation
-    @Override
-    protected void loadData(String data, String mimeType, String encoding) {
-        super.loadData(data, mimeType, encoding);
-        html = data;
-    }
-
-    @Implementation
-    @Override
-    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
-            String historyUrl) {
-        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        html = data;
-    }
-
     @Implementation
     protected PrintDocumentAdapter createPrintDocumentAdapter(final String name) {
-        final String text = html.replaceAll("<[^>]*>", " ");
+        LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
+        final String text = page == null ? "" : page.data.replaceAll("<[^>]*>", " ");
         return new PrintDocumentAdapter() {
             private PrintAttributes attributes;
 
